@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -135,9 +136,10 @@ public class MainActivity extends SimpleActivity {
     }
 
     /**
-     * One client shared by every thread that postHttpData starts.
+     * One client shared by every thread that postHttpData starts, so its connections come from a
+     * pool that several threads may use at once.
      */
-    private DefaultHttpClient mDefaultHttpClient= new DefaultHttpClient();
+    private DefaultHttpClient mDefaultHttpClient= new DefaultHttpClient(new PoolingClientConnectionManager());
 
     /**
      * Each call sends on its own thread, so the caller never waits. Non-null params are sent as a
