@@ -55,7 +55,7 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
     /**
      * isConnected is false only for Paused, and isStreaming is true only for CameraStreaming.
      * update() moves the state forward through BinderConnected, TextureConnected and
-     * CameraStreaming, and pause() returns it to Paused.
+     * CameraStreaming, and pause() or a lost service returns it to Paused.
      */
     enum SessionState {
         /**
@@ -144,12 +144,14 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
         @Override
         public void onPointCloudAvailable(HiARPointClouds points) {
             // A new object is built and the array cloned, so a frame already holding the previous
-            // point cloud keeps its data unchanged.
-            pointClouds = new HiARPointClouds();
-            pointClouds.timestampNs = points.timestampNs;
-            pointClouds.numPoints = points.numPoints;
-            pointClouds.points = points.points.clone();
-            Log.d(TAG, "received PointClouds!!");
+            // point cloud keeps its data unchanged. syncObject orders this with update() and pause().
+            synchronized (syncObject) {
+                pointClouds = new HiARPointClouds();
+                pointClouds.timestampNs = points.timestampNs;
+                pointClouds.numPoints = points.numPoints;
+                pointClouds.points = points.points.clone();
+                Log.d(TAG, "received PointClouds!!");
+            }
         }
     };
 
@@ -177,7 +179,10 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected called since the service is lost or stop!");
-            hiARService = null;
+            synchronized (syncObject) {
+                hiARService = null;
+                mState.set(SessionState.Paused);
+            }
             Toast.makeText(context, "HiAREngine not in service now, disconnected!",
                     Toast.LENGTH_SHORT)
                     .show();
@@ -195,6 +200,8 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
 
     private Context context;
     private Display display;
+    // The display listener that the last resume() registered.
+    private DisplayManager.DisplayListener displayListener;
     /**
      * Marks a new camera frame as available and wakes up a waiting update.
      *
@@ -306,6 +313,11 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
             }
         }
         synchronized (syncObject) {
+            // resume() registers the display listener again.
+            DisplayManager displayManager = (DisplayManager) this.context.getSystemService(Context.DISPLAY_SERVICE);
+            if ((displayManager != null) && (displayListener != null)) {
+                displayManager.unregisterDisplayListener(displayListener);
+            }
             if (mState.get() == SessionState.Paused) {
                 Log.d(TAG, "pause() called on a paused session");
             } else {
@@ -654,7 +666,11 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
             Log.e(TAG, "No DisplayManager available.");
             return;
         }
-        displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+        // The listener of an earlier resume is replaced, not kept beside the new one.
+        if (displayListener != null) {
+            displayManager.unregisterDisplayListener(displayListener);
+        }
+        displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
 
@@ -669,7 +685,8 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
             public void onDisplayRemoved(int displayId) {
 
             }
-        }, null);
+        };
+        displayManager.registerDisplayListener(displayListener, null);
     }
 
     // Transforms the UV coordinates of the display.
@@ -824,9 +841,11 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
         resumeIntent.setPackage("com.huawei.hiarservice");
         resumeIntent.setAction("com.huawei.hiarservice.HI_ARCORE_SERVICE");
 
-        Intent eIntent = new Intent(createExplicitFromImplicitIntent(context, resumeIntent));
+        Intent eIntent = createExplicitFromImplicitIntent(context, resumeIntent);
+        // Without exactly one match the package-bound intent is bound as it is. With no service
+        // installed bindService returns false, and arUnbindService still releases the connection.
         // Binding is asynchronous, so hiARService stays null until onServiceConnected runs.
-        context.bindService(eIntent, connection, Context.BIND_AUTO_CREATE);
+        context.bindService(eIntent != null ? eIntent : resumeIntent, connection, Context.BIND_AUTO_CREATE);
 
     }
 

@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sets the base app's properties, then posts each lifecycle and unpack event as a pipe-delimited
@@ -115,8 +116,8 @@ public class MainActivity extends SimpleActivity {
     public void onUnpackFailed(String reason) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("gameid", kGameId));
-        // Same record as the other events, plus a Reason field that is inserted as given.
-        params.add(new BasicNameValuePair("error", String.format("|UppackFailed|OpenUDID=%s|VersionCode=%d|OSVersion=%s|CpuName=%s|DeviceModel=%s|Reason=%s|", encodeURIComponent(mMainApp.mOpenUDID), mMainApp.mVersionCode, mOSVersion, encodeURIComponent(mCpuName), encodeURIComponent(Build.MODEL), reason)));
+        // Same record as the other events, plus a Reason field that is percent-encoded like them.
+        params.add(new BasicNameValuePair("error", String.format("|UppackFailed|OpenUDID=%s|VersionCode=%d|OSVersion=%s|CpuName=%s|DeviceModel=%s|Reason=%s|", encodeURIComponent(mMainApp.mOpenUDID), mMainApp.mVersionCode, mOSVersion, encodeURIComponent(mCpuName), encodeURIComponent(Build.MODEL), encodeURIComponent(reason))));
         postHttpData(kLogURL, params);
     }
 
@@ -173,7 +174,8 @@ public class MainActivity extends SimpleActivity {
                     // Both headers ask caches along the way not to answer from a stored copy.
                     httprequest.addHeader("Cache-Control", "no-cache");
                     httprequest.addHeader("Pragma", "no-cache");
-                    mDefaultHttpClient.execute(httprequest);
+                    // Reading the reply to its end hands the connection back to the pool.
+                    EntityUtils.consume(mDefaultHttpClient.execute(httprequest).getEntity());
 
                 } catch (Exception e) {
 
@@ -188,8 +190,7 @@ public class MainActivity extends SimpleActivity {
      * line exists or reading fails.
      */
     private static String getCpuName() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 
             String line;
             while ((line = br.readLine()) != null) {

@@ -146,6 +146,7 @@ public class JNIAR {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											mReady = -1;
 										}
 									} else {
 										mReady = -1;

@@ -103,6 +103,7 @@ public class JNIARTest {
 
 		mAR.start(7, 800, 480);
 		assertNull(shadowOf(mActivity).getNextStartedActivity());
+		assertEquals(-1, mAR.update());
 		assertEquals(0, mAR.updateAR());
 	}
 

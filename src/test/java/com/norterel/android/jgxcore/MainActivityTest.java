@@ -10,6 +10,7 @@ import com.example.log.LogServer;
 import com.norterel.android.aipoolhuawei.MainActivity;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -77,7 +78,7 @@ public class MainActivityTest {
 
 		List<LogServer.Record> found = records(activity, "UppackFailed", 1, 10000);
 		assertEquals(1, found.size());
-		assertTrue(found.get(0).error, found.get(0).error.endsWith("|Reason=java.io.IOException: Cannot create " + new File(filesDir, "data") + "|"));
+		assertTrue(found.get(0).error, found.get(0).error.endsWith("|Reason=java.io.IOException%3A%20Cannot%20create%20" + URLEncoder.encode(new File(filesDir, "data").toString(), "UTF-8") + "|"));
 		assertEquals(0, records(activity, "UppackEnd", 1, 0).size());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("展开游戏数据错误，请重试。", ((SimpleActivity) activity).mSplashView.getText().toString());
