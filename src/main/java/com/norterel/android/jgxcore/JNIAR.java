@@ -41,14 +41,14 @@ public class JNIAR {
 
         // Direct buffer in native order at 4 bytes per float, so 8 coordinates take 32 bytes.
         ByteBuffer bbTexCoords = ByteBuffer.allocateDirect(
-                QUAD_TEXCOORDS.length * 4);
+                QUAD_TEXCOORDS.length * Float.BYTES);
         bbTexCoords.order(ByteOrder.nativeOrder());
         mQuadTexCoord = bbTexCoords.asFloatBuffer();
         mQuadTexCoord.put(QUAD_TEXCOORDS);
         mQuadTexCoord.position(0);
 
         ByteBuffer bbTexCoordsTransformed = ByteBuffer.allocateDirect(
-                4 * QUAD_TEXCOORDS.length);
+                Float.BYTES * QUAD_TEXCOORDS.length);
         bbTexCoordsTransformed.order(ByteOrder.nativeOrder());
         mQuadTexCoordTransformed = bbTexCoordsTransformed.asFloatBuffer();
 	}
@@ -59,7 +59,7 @@ public class JNIAR {
 		try {
 			// Only API level 24 and above is checked. The result is 1 only when the engine reports
 			// support; otherwise, or on any exception, it is 0.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 24) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.N) {
 				switch (AREnginesSelector.checkAllAvailableEngines(activity)) {
 					case HWAR_ENGINE_SUPPORTED:
 					case HWAR_BOTH_ENGINES_SUPPORTED:
