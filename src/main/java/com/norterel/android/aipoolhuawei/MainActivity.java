@@ -152,10 +152,6 @@ public class MainActivity extends SimpleActivity {
             @Override
             public void run(){
                 try {
-                    int i = url.indexOf("/", 7);
-                    if (i < 0) i = url.length() - 1;
-                    url.substring(7, i);
-
                     HttpUriRequest httprequest = null;
                     if (params != null) {
                         httprequest = new HttpPost(url);
