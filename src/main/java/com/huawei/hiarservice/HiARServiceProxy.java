@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * It includes an AR session entity obtained by an {@link IHiARSession} object.
  * <p>
  * HiARServiceProxy determines whether the display surface changes and processes unprocessable exceptions.
- * You can use HiARSeviceProxy to start a session and view the returned status information, such as range data and the camera pose.
+ * You can use HiARServiceProxy to start a session and view the returned status information, such as range data and the camera pose.
  */
 public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -800,8 +800,8 @@ public class HiARServiceProxy extends Binder implements SurfaceTexture.OnFrameAv
         }
 
         Matrix.frustumM(projectionMatrixScratch, 16,
-            (float)(-w * u_scale / 2 - u_offset), (float)(w * u_scale / 2 - u_offset),
-            (float)(-h * v_scale / 2 - v_offset), (float)(h * v_scale / 2 - v_offset),
+            -w * u_scale / 2 - u_offset, w * u_scale / 2 - u_offset,
+            -h * v_scale / 2 - v_offset, h * v_scale / 2 - v_offset,
             near, far);
         // dest receives crop times frustum at offset, so it needs offset + 16 floats. The 32-float
         // scratch holds the crop at 0 and the frustum at 16. Its only caller, getProjectionMatrix,
