@@ -17,7 +17,7 @@ public interface IHiARFrameOperation extends IInterface {
     static final int TRANSACTION_hitTest = 1;
     
     public Stub() {
-      attachInterface(this, "com.huawei.hiarservice.IHiARFrameOperation");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -27,7 +27,7 @@ public interface IHiARFrameOperation extends IInterface {
     public static IHiARFrameOperation asInterface(IBinder obj) {
       if (obj == null)
         return null; 
-      IInterface iInterface = obj.queryLocalInterface("com.huawei.hiarservice.IHiARFrameOperation");
+      IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
       return (iInterface != null && iInterface instanceof IHiARFrameOperation) ? (IHiARFrameOperation)iInterface : new Proxy(obj);
     }
     
@@ -36,16 +36,15 @@ public interface IHiARFrameOperation extends IInterface {
     }
     
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      if (code != 1) {
-        // 1598968902 is the interface descriptor query transaction
-        if (code != 1598968902)
+      if (code != TRANSACTION_hitTest) {
+        if (code != INTERFACE_TRANSACTION)
           return super.onTransact(code, data, reply, flags); 
-        reply.writeString("com.huawei.hiarservice.IHiARFrameOperation");
+        reply.writeString(DESCRIPTOR);
         return true;
       } 
       // Reads must mirror Proxy.hitTest: token, then u, then v. Swapping the floats would silently
       // transpose the coordinates.
-      data.enforceInterface("com.huawei.hiarservice.IHiARFrameOperation");
+      data.enforceInterface(DESCRIPTOR);
       float u = data.readFloat();
       float v = data.readFloat();
       List<HiARHitResult> result = hitTest(u, v);
@@ -68,18 +67,18 @@ public interface IHiARFrameOperation extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.huawei.hiarservice.IHiARFrameOperation";
+        return DESCRIPTOR;
       }
       
       public List<HiARHitResult> hitTest(float u, float v) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.huawei.hiarservice.IHiARFrameOperation");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeFloat(u);
           data.writeFloat(v);
           // Flag 0 makes the call synchronous, so the caller blocks until the reply arrives.
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_hitTest, data, reply, 0);
           reply.readException();
           return reply.createTypedArrayList(HiARHitResult.CREATOR);
         } finally {

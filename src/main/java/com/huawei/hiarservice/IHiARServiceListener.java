@@ -15,7 +15,7 @@ public interface IHiARServiceListener extends IInterface {
     static final int TRANSACTION_onPointCloudAvailable = 1;
     
     public Stub() {
-      attachInterface(this, "com.huawei.hiarservice.IHiARServiceListener");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -25,7 +25,7 @@ public interface IHiARServiceListener extends IInterface {
     public static IHiARServiceListener asInterface(IBinder obj) {
       if (obj == null)
         return null; 
-      IInterface iInterface = obj.queryLocalInterface("com.huawei.hiarservice.IHiARServiceListener");
+      IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
       return (iInterface != null && iInterface instanceof IHiARServiceListener) ? (IHiARServiceListener)iInterface : new Proxy(obj);
     }
     
@@ -34,14 +34,13 @@ public interface IHiARServiceListener extends IInterface {
     }
     
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      if (code != 1) {
-        // 1598968902 is the interface descriptor query transaction
-        if (code != 1598968902)
+      if (code != TRANSACTION_onPointCloudAvailable) {
+        if (code != INTERFACE_TRANSACTION)
           return super.onTransact(code, data, reply, flags); 
-        reply.writeString("com.huawei.hiarservice.IHiARServiceListener");
+        reply.writeString(DESCRIPTOR);
         return true;
       } 
-      data.enforceInterface("com.huawei.hiarservice.IHiARServiceListener");
+      data.enforceInterface(DESCRIPTOR);
       HiARPointClouds points;
       // The leading int is a presence marker written by Proxy.onPointCloudAvailable. Zero means a
       // null cloud; anything else means a parcelled cloud follows.
@@ -67,14 +66,14 @@ public interface IHiARServiceListener extends IInterface {
       }
       
       public String getInterfaceDescriptor() {
-        return "com.huawei.hiarservice.IHiARServiceListener";
+        return DESCRIPTOR;
       }
       
       public void onPointCloudAvailable(HiARPointClouds points) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("com.huawei.hiarservice.IHiARServiceListener");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Marker 1 makes onTransact unparcel the cloud, and marker 0 delivers null to the
           // listener.
           if (points != null) {
@@ -84,10 +83,9 @@ public interface IHiARServiceListener extends IInterface {
             data.writeInt(0);
           } 
           // Flag 0 is not oneway, so this thread waits until the listener returns.
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_onPointCloudAvailable, data, reply, 0);
           // Rethrows here any exception recorded in the reply.
           reply.readException();
-          return;
         } finally {
           reply.recycle();
           data.recycle();
