@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +60,7 @@ public class LogServer {
 
 	void handle(HttpExchange exchange) throws IOException {
 		if (!"POST".equals(exchange.getRequestMethod())) {
-			exchange.sendResponseHeaders(405, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
 			exchange.close();
 			return;
 		}
@@ -82,7 +83,7 @@ public class LogServer {
 			mRecords.add(record);
 			notifyAll();
 		}
-		exchange.sendResponseHeaders(204, -1);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1);
 		exchange.close();
 	}
 }
